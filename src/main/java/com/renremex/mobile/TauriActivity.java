@@ -1,0 +1,75 @@
+package com.renremex.mobile;
+
+import a0.F_2;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import app.tauri.plugin.Plugin;
+import app.tauri.plugin.PluginHandle;
+import app.tauri.plugin.PluginManager;
+
+public abstract class TauriActivity extends WryActivity {
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The PluginManager fields are static, so only the first TauriActivity of the process runs
+        // this setup. Later instances and recreations skip it.
+        if (PluginManager.b != null) {
+            return;
+        }
+        PluginManager.b = this;
+        F_2 callback = new F_2(2);
+        PluginManager.d = m(new N.h_2(2), callback);
+        F_2 extraCallback = new F_2(3);
+        m(new N.h_2(3), extraCallback);
+        F_2 lastCallback = new F_2(1);
+        PluginManager.e = m(new N.h_2(4), lastCallback);
+    }
+
+    public final PluginManager getPluginManager() {
+        return PluginManager.a;
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        for (PluginHandle pluginHandle : PluginManager.c.values()) {
+            Plugin plugin = pluginHandle.a;
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        for (PluginHandle pluginHandle : PluginManager.c.values()) {
+            // Each registered plugin sees the new intent after the base class has passed it to
+            // Rust.
+            pluginHandle.a.c(intent);
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        super.onRestart();
+        PluginManager pluginManager = PluginManager.a;
+        for (PluginHandle pluginHandle : PluginManager.c.values()) {
+            pluginHandle.a.getClass();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PluginManager pluginManager = PluginManager.a;
+        for (PluginHandle pluginHandle : PluginManager.c.values()) {
+            pluginHandle.a.getClass();
+        }
+    }
+
+    @Override
+    public final boolean isBackCallbackEnabled() {
+        return false;
+    }
+}
