@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import android.webkit.JavascriptInterface
 
 import java.io.File
 import java.net.HttpURLConnection
@@ -12,19 +13,21 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
+import kotlin.jvm.internal.Ref
+
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class AndroidWebsiteUpdater(private val activity: Activity) {
-    private val lock = Any()
+internal class AndroidWebsiteUpdater(@JvmField val activity: Activity) {
+    @JvmField val lock = Any()
     private val executor = Executors.newSingleThreadExecutor()
-    private val updateDir = File(activity.cacheDir, "exampleapp-update")
-    private val apkFile = File(updateDir, "update.apk")
-    private val manifestFile = File(updateDir, "update.json")
+    @JvmField val updateDir = File(activity.cacheDir, "exampleapp-update")
+    @JvmField val apkFile = File(updateDir, "update.apk")
+    @JvmField val manifestFile = File(updateDir, "update.json")
 
-    private var state = "idle"
-    private var busy = false
-    private var progress = 0
+    @JvmField var state = "idle"
+    @JvmField var busy = false
+    @JvmField var progress = 0
     private var errorCode = ""
     private var pendingRelease: WebsiteRelease? = null
 
@@ -49,10 +52,10 @@ internal class AndroidWebsiteUpdater(private val activity: Activity) {
         }
         try {
             WebsiteUpdatePolicy.validate(
-                release = release,
-                installedPackageName = activity.packageName,
-                apiSdkInt = Build.VERSION.SDK_INT,
-                deviceAbis = Build.SUPPORTED_ABIS.toList()
+                release,
+                activity.packageName,
+                Build.VERSION.SDK_INT,
+                Build.SUPPORTED_ABIS.toList()
             )
             val installedVersionCode = getVersionCode(getInstalledPackageInfo())
             // A leftover APK must be newer than the installed app and exactly the size the
@@ -68,6 +71,7 @@ internal class AndroidWebsiteUpdater(private val activity: Activity) {
         progress = 100
     }
 
+    @JavascriptInterface
     fun statusJson(): String = synchronized(lock) {
         JSONObject().apply {
             // Play Store installs always report phase "store", whatever the updater state.
@@ -84,12 +88,43 @@ internal class AndroidWebsiteUpdater(private val activity: Activity) {
         }.toString()
     }
 
+    /** Does nothing while busy; a manifest that does not parse is recorded as manifest_invalid. */
+    @JavascriptInterface
+    fun download(manifestJson: String) {
+        val release = synchronized(lock) {
+            if (busy) return
+            val release = try {
+                parseRelease(JSONObject(manifestJson))
+            } catch (e: Exception) {
+                recordFailure(e as? UpdateFailure ?: UpdateFailure("manifest_invalid")); return
+            }
+            pendingRelease = release
+            state = "downloading"
+            progress = 0
+            errorCode = ""
+            busy = true
+            release
+        }
+        executor.execute(UpdateDownloadTask(this, Ref.ObjectRef<WebsiteRelease>().apply { element = release }, 0))
+    }
+
+    /** Installs only a ready download, and only while nothing else runs. */
+    @JavascriptInterface
+    fun install() {
+        val release = synchronized(lock) {
+            if (state != "ready" || busy) return
+            busy = true
+            pendingRelease
+        }
+        executor.execute(UpdateDownloadTask(this, Ref.ObjectRef<WebsiteRelease?>().apply { element = release }, 1))
+    }
+
     /**
      * Throws UpdateFailure unless the archive matches the manifest's package, version name and
      * version code, is newer than the installed app, shares its signer set, supports this SDK and
      * is not debuggable.
      */
-    private fun verifyApk(file: File, release: WebsiteRelease) {
+    fun verifyApk(file: File, release: WebsiteRelease) {
         @Suppress("DEPRECATION")
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
@@ -119,7 +154,7 @@ internal class AndroidWebsiteUpdater(private val activity: Activity) {
     /**
      * Any exception that is not an UpdateFailure is reported as network_error.
      */
-    private fun recordFailure(error: Exception) { synchronized(lock) { state = "error"; errorCode = (error as? UpdateFailure)?.code ?: "network_error" } }
+    fun recordFailure(error: Exception) { synchronized(lock) { state = "error"; errorCode = (error as? UpdateFailure)?.message ?: "network_error" } }
 
     private fun installerChannel(): String =
         if (activity.packageManager.getInstallerPackageName(activity.packageName) == "com.android.vending") "google-play" else "android-direct"
@@ -144,8 +179,8 @@ internal class AndroidWebsiteUpdater(private val activity: Activity) {
         }
 
         // Two lowercase hex digits per byte; byte -1 becomes "ff".
-        private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
-        private fun openConnection(url: String) = (URL(url).openConnection() as HttpURLConnection).apply {
+        fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+        @JvmStatic fun openConnection(url: String) = (URL(url).openConnection() as HttpURLConnection).apply {
             // Redirects are not followed, so only the requested URL is fetched.
             instanceFollowRedirects = false; connectTimeout = 15_000; readTimeout = 30_000
             useCaches = false; setRequestProperty("Cache-Control", "no-cache")
@@ -154,7 +189,7 @@ internal class AndroidWebsiteUpdater(private val activity: Activity) {
             setRequestProperty("User-Agent", "ExampleApp-Android/1.1.999")
         }
 
-        private fun toJson(release: WebsiteRelease) = JSONObject().apply {
+        fun toJson(release: WebsiteRelease) = JSONObject().apply {
             put("schema", release.schema); put("channel", release.channel); put("packageName", release.packageName)
             put("version", release.version); put("versionCode", release.versionCode); put("minSdk", release.minSdk)
             put("abis", JSONArray(release.abis)); put("url", release.url); put("size", release.size)
@@ -166,15 +201,15 @@ internal class AndroidWebsiteUpdater(private val activity: Activity) {
             // Schema and minSdk must lie in 0..Int.MAX_VALUE so toInt cannot wrap; every abis
             // entry must be a string.
             return WebsiteRelease(
-                schema = json.getLongField("schema").also { if (it !in 0..Int.MAX_VALUE.toLong()) throw UpdateFailure("manifest_invalid") }.toInt(),
-                channel = json.getStringField("channel"),
-                packageName = json.getStringField("packageName"),
-                version = json.getStringField("version"),
-                versionCode = json.getLongField("versionCode"),
-                minSdk = json.getLongField("minSdk").also { if (it !in 0..Int.MAX_VALUE.toLong()) throw UpdateFailure("manifest_invalid") }.toInt(),
-                abis = List(abiArray.length()) { index -> abiArray.get(index) as? String ?: throw UpdateFailure("manifest_invalid") },
-                url = json.getStringField("url"), size = json.getLongField("size"),
-                sha256 = json.getStringField("sha256"), notes = json.getStringField("notes")
+                json.getLongField("schema").also { if (it !in 0..Int.MAX_VALUE.toLong()) throw UpdateFailure("manifest_invalid") }.toInt(),
+                json.getStringField("channel"),
+                json.getStringField("packageName"),
+                json.getStringField("version"),
+                json.getLongField("versionCode"),
+                json.getLongField("minSdk").also { if (it !in 0..Int.MAX_VALUE.toLong()) throw UpdateFailure("manifest_invalid") }.toInt(),
+                ArrayList(List(abiArray.length()) { index -> abiArray.get(index) as? String ?: throw UpdateFailure("manifest_invalid") }),
+                json.getStringField("url"), json.getLongField("size"),
+                json.getStringField("sha256"), json.getStringField("notes")
             )
         }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResult;
+
 import app.tauri.annotation.ActivityCallback;
 import app.tauri.annotation.Command;
 import app.tauri.annotation.TauriPlugin;
@@ -54,9 +56,9 @@ public final class SourceImportPlugin extends Plugin {
         }
     }
 
-    public final void handleResult(Invoke invoke, d.a_2 result, boolean allowLarge) {
-        int resultCode = result.i;
-        Intent data = result.j;
+    public final void handleResult(Invoke invoke, ActivityResult result, boolean allowLarge) {
+        int resultCode = result.getResultCode();
+        Intent data = result.getData();
 
         // A cancelled pick resolves with cancelled: true rather than an error.
         if (resultCode == Activity.RESULT_CANCELED) {
@@ -75,7 +77,7 @@ public final class SourceImportPlugin extends Plugin {
         }
 
         // The document is read off the main thread; the task clears readInProgress when done.
-        Thread thread = new A1.a_2(new SourceReadTask(this, uri, allowLarge, invoke));
+        Thread thread = new Thread(new SourceReadTask(this, uri, allowLarge, invoke)::invoke);
         thread.setName("document-source-read");
         thread.start();
     }
@@ -86,7 +88,7 @@ public final class SourceImportPlugin extends Plugin {
     }
 
     @ActivityCallback
-    public final void sourceFileResult(Invoke invoke, d.a_2 result) {
+    public final void sourceFileResult(Invoke invoke, ActivityResult result) {
         handleResult(invoke, result, false);
     }
 
@@ -96,7 +98,7 @@ public final class SourceImportPlugin extends Plugin {
     }
 
     @ActivityCallback
-    public final void indicatorBackupResult(Invoke invoke, d.a_2 result) {
+    public final void indicatorBackupResult(Invoke invoke, ActivityResult result) {
         // Indicator backups use the larger read limit (see SourceReadTask).
         handleResult(invoke, result, true);
     }

@@ -1,6 +1,8 @@
 package com.renremex.mobile;
 
-import H0.o_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -17,7 +19,7 @@ import java.util.Objects;
  * Reads the picked document on a background thread. It responds exactly once, with fileName and
  * text or with one error code, and always clears readInProgress.
  */
-final class SourceReadTask extends I1.f_2 implements H1.a_2 {
+final class SourceReadTask extends Lambda implements Function0 {
 
     public final SourceImportPlugin plugin;
     public final Uri uri;
@@ -58,10 +60,10 @@ final class SourceReadTask extends I1.f_2 implements H1.a_2 {
                         }
                     }
                 } catch (Throwable failure) {
-                    o_2.i(name, failure);
+                    CloseableKt.closeFinally(name, failure);
                     throw failure;
                 }
-                o_2.i(name, null);
+                CloseableKt.closeFinally(name, null);
             }
             JSObject response = new JSObject();
             response.put("fileName", fileName);
@@ -81,6 +83,6 @@ final class SourceReadTask extends I1.f_2 implements H1.a_2 {
             // read has finished.
             plugin.readInProgress.set(false);
         }
-        return x1.d_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

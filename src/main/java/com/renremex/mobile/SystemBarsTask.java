@@ -1,9 +1,6 @@
 package com.renremex.mobile;
 
-import H0.o_2;
-
-import N.A0_2;
-import N.y0_2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import android.os.Build;
 import android.view.View;
@@ -32,18 +29,9 @@ public final class SystemBarsTask implements Runnable {
         this.activity.getWindow().setNavigationBarColor(this.color);
         Window window = this.activity.getWindow();
         View decorView = this.activity.getWindow().getDecorView();
-        A.b_2 keyboardController = new A.b_2(decorView);
-        o_2 controller;
-        // Window.getInsetsController exists from API 30, hence the split.
-        if (Build.VERSION.SDK_INT >= 30) {
-            A0_2 controller30 = new A0_2(window.getInsetsController(), keyboardController);
-            controller30.b = window;
-            controller = controller30;
-        } else {
-            controller = new y0_2(window, keyboardController);
-        }
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
         // The same lightIcons flag goes to both calls.
-        controller.v(this.lightIcons);
-        controller.u(this.lightIcons);
+        controller.setAppearanceLightStatusBars(this.lightIcons);
+        controller.setAppearanceLightNavigationBars(this.lightIcons);
     }
 }

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
@@ -20,12 +23,13 @@ public abstract class TauriActivity extends WryActivity {
             return;
         }
         PluginManager.b = this;
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new TauriLifecycleObserver());
         F_2 callback = new F_2(2);
-        PluginManager.d = m(new N.h_2(2), callback);
+        PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
         F_2 extraCallback = new F_2(3);
-        m(new N.h_2(3), extraCallback);
+        registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), extraCallback);
         F_2 lastCallback = new F_2(1);
-        PluginManager.e = m(new N.h_2(4), lastCallback);
+        PluginManager.e = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), lastCallback);
     }
 
     public final PluginManager getPluginManager() {

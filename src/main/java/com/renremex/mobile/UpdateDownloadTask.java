@@ -1,6 +1,10 @@
 package com.renremex.mobile;
 
-import H0.o_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
 
 import android.os.Build;
 
@@ -19,10 +23,10 @@ import java.util.Locale;
  */
 public final class UpdateDownloadTask implements Runnable {
     public final int mode;
-    public final I0.g_2 releaseHolder;
+    public final Ref.ObjectRef releaseHolder;
     public final AndroidWebsiteUpdater updater;
 
-    public UpdateDownloadTask(AndroidWebsiteUpdater updater, I0.g_2 releaseHolder, int mode) {
+    public UpdateDownloadTask(AndroidWebsiteUpdater updater, Ref.ObjectRef releaseHolder, int mode) {
         this.mode = mode;
         this.updater = updater;
         this.releaseHolder = releaseHolder;
@@ -35,7 +39,7 @@ public final class UpdateDownloadTask implements Runnable {
      */
     private final void downloadUpdate() {
         AndroidWebsiteUpdater androidWebsiteUpdater = this.updater;
-        I0.g_2 releaseHolder = this.releaseHolder;
+        Ref.ObjectRef releaseHolder = this.releaseHolder;
         File file = new File(androidWebsiteUpdater.updateDir, "update.part");
         try {
             String packageName = androidWebsiteUpdater.activity.getPackageName();
@@ -43,7 +47,7 @@ public final class UpdateDownloadTask implements Runnable {
             String[] supportedAbis = Build.SUPPORTED_ABIS;
             // The release is validated against package, SDK level and ABIs before any file is
             // touched.
-            WebsiteUpdatePolicy.validate((WebsiteRelease) releaseHolder.j_2, packageName, sdkInt, y1.f_2.J(supportedAbis));
+            WebsiteUpdatePolicy.validate((WebsiteRelease) releaseHolder.element, packageName, sdkInt, ArraysKt.toList(supportedAbis));
             if (!androidWebsiteUpdater.updateDir.exists() && !androidWebsiteUpdater.updateDir.mkdirs()) {
                 throw new UpdateFailure("download_error");
             }
@@ -53,10 +57,10 @@ public final class UpdateDownloadTask implements Runnable {
             androidWebsiteUpdater.manifestFile.delete();
             file.delete();
             // Require the download size plus 32 MiB of free space.
-            if (androidWebsiteUpdater.updateDir.getUsableSpace() < ((WebsiteRelease) releaseHolder.j_2).size + 33554432L) {
+            if (androidWebsiteUpdater.updateDir.getUsableSpace() < ((WebsiteRelease) releaseHolder.element).size + 33554432L) {
                 throw new UpdateFailure("storage_full");
             }
-            HttpURLConnection connection = AndroidWebsiteUpdater.openConnection(((WebsiteRelease) releaseHolder.j_2).url);
+            HttpURLConnection connection = AndroidWebsiteUpdater.openConnection(((WebsiteRelease) releaseHolder.element).url);
             try {
                 int responseCode = connection.getResponseCode();
                 if (responseCode != 200) {
@@ -64,7 +68,7 @@ public final class UpdateDownloadTask implements Runnable {
                 }
                 // A length of -1 means the server sent none; only a declared length that differs
                 // is rejected.
-                if (connection.getContentLengthLong() >= 0 && connection.getContentLengthLong() != ((WebsiteRelease) releaseHolder.j_2).size) {
+                if (connection.getContentLengthLong() >= 0 && connection.getContentLengthLong() != ((WebsiteRelease) releaseHolder.element).size) {
                     throw new UpdateFailure("download_error");
                 }
                 // Hashing while streaming avoids reading the file back afterwards.
@@ -91,7 +95,7 @@ public final class UpdateDownloadTask implements Runnable {
                             // Checked before writing, so an oversized body never grows the file
                             // past the declared size. For a size of 0 the first byte throws here,
                             // so the division below never sees zero.
-                            if (downloaded > ((WebsiteRelease) releaseHolder.j_2).size) {
+                            if (downloaded > ((WebsiteRelease) releaseHolder.element).size) {
                                 throw new UpdateFailure("checksum_invalid");
                             }
                             fileOutputStream.write(buffer, 0, read);
@@ -99,26 +103,26 @@ public final class UpdateDownloadTask implements Runnable {
                             synchronized (androidWebsiteUpdater.lock) {
                                 // Capped at 99 until the APK and manifest are in place; 100 is set
                                 // only together with "ready". Example: 30 MB of 60 MB gives 50.
-                                androidWebsiteUpdater.progress = Math.min(99, (int) ((downloaded * 100) / ((WebsiteRelease) releaseHolder.j_2).size));
+                                androidWebsiteUpdater.progress = Math.min(99, (int) ((downloaded * 100) / ((WebsiteRelease) releaseHolder.element).size));
                             }
                         }
                     } catch (Throwable th) {
-                        o_2.i(fileOutputStream, th);
+                        CloseableKt.closeFinally(fileOutputStream, th);
                         throw th;
                     }
                     fileOutputStream.close();
                 } catch (Throwable th) {
-                    o_2.i(inputStream, th);
+                    CloseableKt.closeFinally(inputStream, th);
                     throw th;
                 }
                 inputStream.close();
                 // A body that ends early is rejected here.
-                if (downloaded != ((WebsiteRelease) releaseHolder.j_2).size) {
+                if (downloaded != ((WebsiteRelease) releaseHolder.element).size) {
                     throw new UpdateFailure("checksum_invalid");
                 }
                 byte[] digest = messageDigest.digest();
                 String hex = AndroidWebsiteUpdater.Companion.toHex(digest);
-                String expectedHash = ((WebsiteRelease) releaseHolder.j_2).sha256;
+                String expectedHash = ((WebsiteRelease) releaseHolder.element).sha256;
                 Locale locale = Locale.ROOT;
                 // Lowercased under Locale.ROOT so the device locale cannot change the letters.
                 String lowerCase = expectedHash.toLowerCase(locale);
@@ -127,20 +131,20 @@ public final class UpdateDownloadTask implements Runnable {
                 }
                 // verifyApk runs on the part file, so apkFile is only ever produced from a file
                 // that passed the size, hash and verifyApk checks.
-                androidWebsiteUpdater.verifyApk(file, (WebsiteRelease) releaseHolder.j_2);
+                androidWebsiteUpdater.verifyApk(file, (WebsiteRelease) releaseHolder.element);
                 if (!file.renameTo(androidWebsiteUpdater.apkFile)) {
                     throw new UpdateFailure("download_error");
                 }
                 // The manifest is written after the APK and swapped in by rename, so manifestFile
                 // appears only once the APK is in place.
                 File manifestPart = new File(androidWebsiteUpdater.updateDir, "update.json.part");
-                String json = AndroidWebsiteUpdater.Companion.toJson((WebsiteRelease) releaseHolder.j_2).toString();
-                Charset charset = P1.a_2.a;
+                String json = AndroidWebsiteUpdater.Companion.toJson((WebsiteRelease) releaseHolder.element).toString();
+                Charset charset = Charsets.UTF_8;
                 FileOutputStream manifestStream = new FileOutputStream(manifestPart);
                 try {
-                    T1.a_2.D(manifestStream, json, charset);
+                    manifestStream.write(json.getBytes(charset));
                 } catch (Throwable th) {
-                    o_2.i(manifestStream, th);
+                    CloseableKt.closeFinally(manifestStream, th);
                     throw th;
                 }
                 manifestStream.close();
@@ -176,10 +180,10 @@ public final class UpdateDownloadTask implements Runnable {
                 return;
             default:
                 AndroidWebsiteUpdater androidWebsiteUpdater = this.updater;
-                I0.g_2 releaseHolder = this.releaseHolder;
+                Ref.ObjectRef releaseHolder = this.releaseHolder;
                 try {
                     // A length mismatch fails fast, without hashing the file.
-                    if (!androidWebsiteUpdater.apkFile.isFile() || androidWebsiteUpdater.apkFile.length() != ((WebsiteRelease) releaseHolder.j_2).size) {
+                    if (!androidWebsiteUpdater.apkFile.isFile() || androidWebsiteUpdater.apkFile.length() != ((WebsiteRelease) releaseHolder.element).size) {
                         throw new UpdateFailure("checksum_invalid");
                     }
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -194,25 +198,25 @@ public final class UpdateDownloadTask implements Runnable {
                             messageDigest.update(buffer, 0, read);
                         }
                     } catch (Throwable th) {
-                        o_2.i(fileInputStream, th);
+                        CloseableKt.closeFinally(fileInputStream, th);
                         throw th;
                     }
                     fileInputStream.close();
                     byte[] digest = messageDigest.digest();
                     String hex = AndroidWebsiteUpdater.Companion.toHex(digest);
-                    String expectedHash = ((WebsiteRelease) releaseHolder.j_2).sha256;
+                    String expectedHash = ((WebsiteRelease) releaseHolder.element).sha256;
                     Locale locale = Locale.ROOT;
                     String lowerCase = expectedHash.toLowerCase(locale);
                     if (!hex.equals(lowerCase)) {
                         throw new UpdateFailure("checksum_invalid");
                     }
-                    androidWebsiteUpdater.verifyApk(androidWebsiteUpdater.apkFile, (WebsiteRelease) releaseHolder.j_2);
+                    androidWebsiteUpdater.verifyApk(androidWebsiteUpdater.apkFile, (WebsiteRelease) releaseHolder.element);
                     androidWebsiteUpdater.activity.runOnUiThread(new WebsiteCheckTask(androidWebsiteUpdater, 1));
                     return;
                 } catch (Exception e) {
                     // Only integrity failures discard the stored files; other errors keep them for
                     // a later attempt.
-                    if (y1.h_2.b0(new String[]{"checksum_invalid", "apk_invalid", "signature_invalid"}).contains(e instanceof UpdateFailure ? ((UpdateFailure) e).message : null)) {
+                    if (CollectionsKt.listOf(new String[]{"checksum_invalid", "apk_invalid", "signature_invalid"}).contains(e instanceof UpdateFailure ? ((UpdateFailure) e).message : null)) {
                         androidWebsiteUpdater.apkFile.delete();
                         androidWebsiteUpdater.manifestFile.delete();
                     }

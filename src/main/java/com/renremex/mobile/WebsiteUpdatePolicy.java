@@ -1,6 +1,6 @@
 package com.renremex.mobile;
 
-import P1.l_2;
+import kotlin.text.StringsKt;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import v0.V_2;
+import kotlin.collections.CollectionsKt;
 
 public final class WebsiteUpdatePolicy {
 
@@ -48,12 +48,12 @@ public final class WebsiteUpdatePolicy {
                 26 <= minSdk &&
                 minSdk <= maxSdk &&
                 !abis.isEmpty() &&
-                y1.g_2.g0(new LinkedHashSet<>(abis)).size() == abis.size()
+                CollectionsKt.toList(new LinkedHashSet<>(abis)).size() == abis.size()
             ) {
                 // Every listed ABI must be a known Android ABI.
                 for (Object obj : abis) {
                     String abi = (String) obj;
-                    List knownAbis = y1.h_2.b0(new String[]{"arm64-v8a", "armeabi-v7a", "x86_64", "x86"});
+                    List knownAbis = CollectionsKt.listOf(new String[]{"arm64-v8a", "armeabi-v7a", "x86_64", "x86"});
                     if (!knownAbis.contains(abi)) {
                         throw new UpdateFailure("manifest_invalid");
                     }
@@ -113,7 +113,7 @@ public final class WebsiteUpdatePolicy {
         // This is reached only after the version pattern matched, so there are exactly three
         // numeric parts and parseLong cannot fail.
         String separator = ".";
-        int index = l_2.T(versionName, separator, 0, false);
+        int index = StringsKt.indexOf(versionName, separator, 0, false);
         List parts;
         if (index != -1) {
             ArrayList pieces = new ArrayList<>(10);
@@ -122,13 +122,13 @@ public final class WebsiteUpdatePolicy {
             do {
                 pieces.add(versionName.subSequence(start, index).toString());
                 start = separator.length() + index;
-                index = l_2.T(versionName, separator, start, false);
+                index = StringsKt.indexOf(versionName, separator, start, false);
             } while (index != -1);
             pieces.add(versionName.subSequence(start, versionName.length()).toString());
         } else {
-            parts = V_2.G(versionName.toString());
+            parts = CollectionsKt.listOf(versionName.toString());
         }
-        ArrayList numbers = new ArrayList<>(y1.i.d0(parts));
+        ArrayList numbers = new ArrayList<>(parts.size());
         Iterator it = parts.iterator();
         while (it.hasNext()) {
             numbers.add(Long.valueOf(Long.parseLong((String) it.next())));

@@ -1,6 +1,6 @@
 package com.renremex.mobile;
 
-import E.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -8,23 +8,21 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import b.u_2;
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Links an Android activity to the Rust side. Most lifecycle callbacks are forwarded through Rust,
  * and the optional RustWebView is paused, resumed and given back navigation.
  */
-public abstract class WryActivity extends h.i {
+public abstract class WryActivity extends AppCompatActivity {
 
     public RustWebView webView;
     public int activityId;
     public final boolean backCallbackEnabled;
 
     public WryActivity() {
-        ((j) l.k).N("androidx:appcompat", new h.g_2(this));
-        h(new h.h_2(this));
         // Subclasses opt out of the back callback by overriding isBackCallbackEnabled, as
         // TauriActivity does.
         backCallbackEnabled = true;
@@ -65,8 +63,7 @@ public abstract class WryActivity extends h.i {
             id = bundle.getInt("__wryActivityId");
         }
         this.activityId = id;
-        D_2 processOwner = D_2.q;
-        D_2.q.n.a(WryLifecycleObserver.INSTANCE);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(WryLifecycleObserver.INSTANCE);
         Rust.onActivityCreate(this);
     }
 
@@ -125,9 +122,9 @@ public abstract class WryActivity extends h.i {
         this.webView = rustWebView;
         if (isBackCallbackEnabled()) {
             // Back navigates the web view history first, then falls back to the default behaviour.
-            u_2 backCallback = new u_2(true) {
+            OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
                 @Override
-                public final void a() {
+                public final void handleOnBackPressed() {
                     WryActivity activity = WryActivity.this;
                     WebView view = activity.webView;
                     // With no web view set, a back press does nothing here.
@@ -136,15 +133,15 @@ public abstract class WryActivity extends h.i {
                             activity.webView.goBack();
                             return;
                         }
-                        // The default back behaviour runs between b(false) and b(true), after the
+                        // The default back behaviour runs between setEnabled(false) and setEnabled(true), after the
                         // web view history is exhausted.
-                        b(false);
+                        setEnabled(false);
                         activity.onBackPressed();
-                        b(true);
+                        setEnabled(true);
                     }
                 }
             };
-            i().a(this, backCallback);
+            getOnBackPressedDispatcher().addCallback(this, backCallback);
         }
     }
 
@@ -152,7 +149,7 @@ public abstract class WryActivity extends h.i {
         Intent intent = new Intent(this, cls);
         // The random id is passed as an extra and returned, so the caller can match it against the
         // new activity's getId().
-        int nextInt = K1.e_2.i.a().nextInt();
+        int nextInt = kotlin.random.Random.Default.nextInt();
         intent.putExtra("__wryActivityId", nextInt);
         startActivity(intent);
         return nextInt;

@@ -1,37 +1,37 @@
 package com.renremex.mobile;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Forwards each lifecycle callback to Rust. Callback b calls Rust.create before Rust.wryCreate.
+ * Forwards each lifecycle callback to Rust. onCreate calls Rust.create before Rust.wryCreate.
  */
-public final class WryLifecycleObserver implements androidx.lifecycle.f_2 {
+public final class WryLifecycleObserver implements androidx.lifecycle.DefaultLifecycleObserver {
 
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     @Override
-    public final void a(u_2 owner) {
+    public final void onResume(LifecycleOwner owner) {
         Rust.resume();
     }
 
     @Override
-    public final void b(u_2 owner) {
+    public final void onCreate(LifecycleOwner owner) {
         Rust.create();
         Rust.wryCreate();
     }
 
     @Override
-    public final void d(u_2 owner) {
+    public final void onPause(LifecycleOwner owner) {
         Rust.pause();
     }
 
     @Override
-    public final void e(u_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
         Rust.start();
     }
 
     @Override
-    public final void f(u_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         Rust.stop();
     }
 }
