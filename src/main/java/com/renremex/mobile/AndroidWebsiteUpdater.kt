@@ -93,19 +93,19 @@ internal class AndroidWebsiteUpdater(@JvmField val activity: Activity) {
     fun download(manifestJson: String) {
         val release = synchronized(lock) {
             if (busy) return
-            val release = try {
+            val parsed = try {
                 parseRelease(JSONObject(manifestJson))
             } catch (e: Exception) {
                 recordFailure(e as? UpdateFailure ?: UpdateFailure("manifest_invalid")); return
             }
-            pendingRelease = release
+            pendingRelease = parsed
             state = "downloading"
             progress = 0
             errorCode = ""
             busy = true
-            release
+            parsed
         }
-        executor.execute(UpdateDownloadTask(this, Ref.ObjectRef<WebsiteRelease>().apply { element = release }, 0))
+        executor.execute(UpdateDownloadTask(this, Ref.ObjectRef<WebsiteRelease?>().apply { element = release }, 0))
     }
 
     /** Installs only a ready download, and only while nothing else runs. */
