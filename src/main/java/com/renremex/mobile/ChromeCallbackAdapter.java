@@ -6,7 +6,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import android.os.Build;
 import android.view.View;
 
 import java.util.Iterator;
@@ -63,15 +62,15 @@ public final class ChromeCallbackAdapter implements ActivityResultCallback, OnAp
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         MainActivity mainActivity = (MainActivity) this.owner;
-        Insets statusAndClutout = insets.getInsets(129);
-        Insets navBar = insets.getInsets(2);
+        Insets statusAndCutout = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets navBar = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         int hNavBarSize = navBar.bottom;
-        Insets navCutout = insets.getInsets(16);
-        Insets imeInsets = insets.getInsets(8);
+        Insets navGestures = insets.getInsets(WindowInsetsCompat.Type.systemGestures());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         // Example at density 3: 12 px extra padding and a 24 px cap on the cutout height.
         float density = mainActivity.getResources().getDisplayMetrics().density;
         int navBarPadding = (int) (4.0f * density);
-        int hNavCutoutSize = Math.min(navCutout.bottom, (int) (8.0f * density));
+        int hNavCutoutSize = Math.min(navGestures.bottom, (int) (8.0f * density));
         int hImeHeightMax = imeInsets.bottom;
         int bottomPadding;
         // With the keyboard up, bottom padding covers whichever is taller, keyboard or nav bar,
@@ -82,12 +81,11 @@ public final class ChromeCallbackAdapter implements ActivityResultCallback, OnAp
             bottomPadding = Math.max(hNavBarSize, hNavCutoutSize) + navBarPadding;
         }
         // The top gets the same extra padding as the bottom.
-        view.setPadding(statusAndClutout.left, statusAndClutout.top + navBarPadding, statusAndClutout.right, bottomPadding);
-        if (!insets.isVisible(8) && insets.isVisible(2)) {
+        view.setPadding(statusAndCutout.left, statusAndCutout.top + navBarPadding, statusAndCutout.right, bottomPadding);
+        if (!insets.isVisible(WindowInsetsCompat.Type.ime()) && insets.isVisible(WindowInsetsCompat.Type.navigationBars())) {
             mainActivity.applySystemBarStyle();
         }
-        // The insets builder variant is chosen by API level.
         // Report the insets handled above as consumed.
-        return new WindowInsetsCompat.Builder(insets).setInsets(159, Insets.NONE).build();
+        return new WindowInsetsCompat.Builder(insets).setInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.systemGestures() | WindowInsetsCompat.Type.displayCutout(), Insets.NONE).build();
     }
 }

@@ -2,7 +2,6 @@ package com.renremex.mobile;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
