@@ -24,12 +24,9 @@ public abstract class TauriActivity extends WryActivity {
         }
         PluginManager.b = this;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new TauriLifecycleObserver());
-        F_2 callback = new F_2(2);
-        PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
-        F_2 extraCallback = new F_2(3);
-        registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), extraCallback);
-        F_2 lastCallback = new F_2(1);
-        PluginManager.e = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), lastCallback);
+        PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new F_2(2));
+        registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new F_2(3));
+        PluginManager.e = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new F_2(1));
     }
 
     public final PluginManager getPluginManager() {
