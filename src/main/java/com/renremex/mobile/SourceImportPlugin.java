@@ -77,7 +77,7 @@ public final class SourceImportPlugin extends Plugin {
         }
 
         // The document is read off the main thread; the task clears readInProgress when done.
-        Thread thread = new Thread(new SourceReadTask(this, uri, allowLarge, invoke)::invoke);
+        Thread thread = new Thread(new SourceReadTask(this, uri, allowLarge, invoke));
         thread.setName("document-source-read");
         thread.start();
     }

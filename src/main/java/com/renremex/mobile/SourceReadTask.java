@@ -1,8 +1,6 @@
 package com.renremex.mobile;
 
 import kotlin.io.CloseableKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -19,7 +17,7 @@ import java.util.Objects;
  * Reads the picked document on a background thread. It responds exactly once, with fileName and
  * text or with one error code, and always clears readInProgress.
  */
-final class SourceReadTask extends Lambda implements Function0 {
+final class SourceReadTask implements Runnable {
 
     public final SourceImportPlugin plugin;
     public final Uri uri;
@@ -27,7 +25,6 @@ final class SourceReadTask extends Lambda implements Function0 {
     public final Invoke invoke;
 
     public SourceReadTask(SourceImportPlugin plugin, Uri uri, boolean allowLarge, Invoke invoke) {
-        super(0);
         this.plugin = plugin;
         this.uri = uri;
         this.allowLarge = allowLarge;
@@ -35,7 +32,7 @@ final class SourceReadTask extends Lambda implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final void run() {
         String fileName = "";
         SourceImportPlugin plugin = this.plugin;
         try {
@@ -83,6 +80,5 @@ final class SourceReadTask extends Lambda implements Function0 {
             // read has finished.
             plugin.readInProgress.set(false);
         }
-        return kotlin.Unit.INSTANCE;
     }
 }
