@@ -13,8 +13,6 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -105,7 +103,7 @@ internal class AndroidWebsiteUpdater(@JvmField val activity: Activity) {
             busy = true
             parsed
         }
-        executor.execute(UpdateDownloadTask(this, Ref.ObjectRef<WebsiteRelease?>().apply { element = release }, 0))
+        executor.execute(UpdateDownloadTask(this, release, 0))
     }
 
     /** Installs only a ready download, and only while nothing else runs. */
@@ -116,7 +114,7 @@ internal class AndroidWebsiteUpdater(@JvmField val activity: Activity) {
             busy = true
             pendingRelease
         }
-        executor.execute(UpdateDownloadTask(this, Ref.ObjectRef<WebsiteRelease?>().apply { element = release }, 1))
+        executor.execute(UpdateDownloadTask(this, release, 1))
     }
 
     /**

@@ -1,10 +1,6 @@
 package com.renremex.mobile;
 
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Ref;
-import kotlin.text.Charsets;
 
 import android.os.Build;
 
@@ -14,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -23,13 +21,13 @@ import java.util.Locale;
  */
 public final class UpdateDownloadTask implements Runnable {
     public final int mode;
-    public final Ref.ObjectRef releaseHolder;
+    public final WebsiteRelease release;
     public final AndroidWebsiteUpdater updater;
 
-    public UpdateDownloadTask(AndroidWebsiteUpdater updater, Ref.ObjectRef releaseHolder, int mode) {
+    public UpdateDownloadTask(AndroidWebsiteUpdater updater, WebsiteRelease release, int mode) {
         this.mode = mode;
         this.updater = updater;
-        this.releaseHolder = releaseHolder;
+        this.release = release;
     }
 
     /**
@@ -39,7 +37,6 @@ public final class UpdateDownloadTask implements Runnable {
      */
     private final void downloadUpdate() {
         AndroidWebsiteUpdater androidWebsiteUpdater = this.updater;
-        Ref.ObjectRef releaseHolder = this.releaseHolder;
         File file = new File(androidWebsiteUpdater.updateDir, "update.part");
         try {
             String packageName = androidWebsiteUpdater.activity.getPackageName();
@@ -47,7 +44,7 @@ public final class UpdateDownloadTask implements Runnable {
             String[] supportedAbis = Build.SUPPORTED_ABIS;
             // The release is validated against package, SDK level and ABIs before any file is
             // touched.
-            WebsiteUpdatePolicy.validate((WebsiteRelease) releaseHolder.element, packageName, sdkInt, ArraysKt.toList(supportedAbis));
+            WebsiteUpdatePolicy.validate(release, packageName, sdkInt, Arrays.asList(supportedAbis));
             if (!androidWebsiteUpdater.updateDir.exists() && !androidWebsiteUpdater.updateDir.mkdirs()) {
                 throw new UpdateFailure("download_error");
             }
@@ -57,10 +54,10 @@ public final class UpdateDownloadTask implements Runnable {
             androidWebsiteUpdater.manifestFile.delete();
             file.delete();
             // Require the download size plus 32 MiB of free space.
-            if (androidWebsiteUpdater.updateDir.getUsableSpace() < ((WebsiteRelease) releaseHolder.element).size + 33554432L) {
+            if (androidWebsiteUpdater.updateDir.getUsableSpace() < release.size + 33554432L) {
                 throw new UpdateFailure("storage_full");
             }
-            HttpURLConnection connection = AndroidWebsiteUpdater.openConnection(((WebsiteRelease) releaseHolder.element).url);
+            HttpURLConnection connection = AndroidWebsiteUpdater.openConnection(release.url);
             try {
                 int responseCode = connection.getResponseCode();
                 if (responseCode != 200) {
@@ -68,7 +65,7 @@ public final class UpdateDownloadTask implements Runnable {
                 }
                 // A length of -1 means the server sent none; only a declared length that differs
                 // is rejected.
-                if (connection.getContentLengthLong() >= 0 && connection.getContentLengthLong() != ((WebsiteRelease) releaseHolder.element).size) {
+                if (connection.getContentLengthLong() >= 0 && connection.getContentLengthLong() != release.size) {
                     throw new UpdateFailure("download_error");
                 }
                 // Hashing while streaming avoids reading the file back afterwards.
@@ -95,7 +92,7 @@ public final class UpdateDownloadTask implements Runnable {
                             // Checked before writing, so an oversized body never grows the file
                             // past the declared size. For a size of 0 the first byte throws here,
                             // so the division below never sees zero.
-                            if (downloaded > ((WebsiteRelease) releaseHolder.element).size) {
+                            if (downloaded > release.size) {
                                 throw new UpdateFailure("checksum_invalid");
                             }
                             fileOutputStream.write(buffer, 0, read);
@@ -103,7 +100,7 @@ public final class UpdateDownloadTask implements Runnable {
                             synchronized (androidWebsiteUpdater.lock) {
                                 // Capped at 99 until the APK and manifest are in place; 100 is set
                                 // only together with "ready". Example: 30 MB of 60 MB gives 50.
-                                androidWebsiteUpdater.progress = Math.min(99, (int) ((downloaded * 100) / ((WebsiteRelease) releaseHolder.element).size));
+                                androidWebsiteUpdater.progress = Math.min(99, (int) ((downloaded * 100) / release.size));
                             }
                         }
                     } catch (Throwable th) {
@@ -117,12 +114,12 @@ public final class UpdateDownloadTask implements Runnable {
                 }
                 inputStream.close();
                 // A body that ends early is rejected here.
-                if (downloaded != ((WebsiteRelease) releaseHolder.element).size) {
+                if (downloaded != release.size) {
                     throw new UpdateFailure("checksum_invalid");
                 }
                 byte[] digest = messageDigest.digest();
                 String hex = AndroidWebsiteUpdater.Companion.toHex(digest);
-                String expectedHash = ((WebsiteRelease) releaseHolder.element).sha256;
+                String expectedHash = release.sha256;
                 Locale locale = Locale.ROOT;
                 // Lowercased under Locale.ROOT so the device locale cannot change the letters.
                 String lowerCase = expectedHash.toLowerCase(locale);
@@ -131,15 +128,15 @@ public final class UpdateDownloadTask implements Runnable {
                 }
                 // verifyApk runs on the part file, so apkFile is only ever produced from a file
                 // that passed the size, hash and verifyApk checks.
-                androidWebsiteUpdater.verifyApk(file, (WebsiteRelease) releaseHolder.element);
+                androidWebsiteUpdater.verifyApk(file, release);
                 if (!file.renameTo(androidWebsiteUpdater.apkFile)) {
                     throw new UpdateFailure("download_error");
                 }
                 // The manifest is written after the APK and swapped in by rename, so manifestFile
                 // appears only once the APK is in place.
                 File manifestPart = new File(androidWebsiteUpdater.updateDir, "update.json.part");
-                String json = AndroidWebsiteUpdater.Companion.toJson((WebsiteRelease) releaseHolder.element).toString();
-                Charset charset = Charsets.UTF_8;
+                String json = AndroidWebsiteUpdater.Companion.toJson(release).toString();
+                Charset charset = StandardCharsets.UTF_8;
                 FileOutputStream manifestStream = new FileOutputStream(manifestPart);
                 try {
                     manifestStream.write(json.getBytes(charset));
@@ -180,10 +177,9 @@ public final class UpdateDownloadTask implements Runnable {
                 return;
             default:
                 AndroidWebsiteUpdater androidWebsiteUpdater = this.updater;
-                Ref.ObjectRef releaseHolder = this.releaseHolder;
                 try {
                     // A length mismatch fails fast, without hashing the file.
-                    if (!androidWebsiteUpdater.apkFile.isFile() || androidWebsiteUpdater.apkFile.length() != ((WebsiteRelease) releaseHolder.element).size) {
+                    if (!androidWebsiteUpdater.apkFile.isFile() || androidWebsiteUpdater.apkFile.length() != release.size) {
                         throw new UpdateFailure("checksum_invalid");
                     }
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -204,19 +200,19 @@ public final class UpdateDownloadTask implements Runnable {
                     fileInputStream.close();
                     byte[] digest = messageDigest.digest();
                     String hex = AndroidWebsiteUpdater.Companion.toHex(digest);
-                    String expectedHash = ((WebsiteRelease) releaseHolder.element).sha256;
+                    String expectedHash = release.sha256;
                     Locale locale = Locale.ROOT;
                     String lowerCase = expectedHash.toLowerCase(locale);
                     if (!hex.equals(lowerCase)) {
                         throw new UpdateFailure("checksum_invalid");
                     }
-                    androidWebsiteUpdater.verifyApk(androidWebsiteUpdater.apkFile, (WebsiteRelease) releaseHolder.element);
+                    androidWebsiteUpdater.verifyApk(androidWebsiteUpdater.apkFile, release);
                     androidWebsiteUpdater.activity.runOnUiThread(new WebsiteCheckTask(androidWebsiteUpdater, 1));
                     return;
                 } catch (Exception e) {
                     // Only integrity failures discard the stored files; other errors keep them for
                     // a later attempt.
-                    if (CollectionsKt.listOf(new String[]{"checksum_invalid", "apk_invalid", "signature_invalid"}).contains(e instanceof UpdateFailure ? ((UpdateFailure) e).message : null)) {
+                    if (Arrays.asList("checksum_invalid", "apk_invalid", "signature_invalid").contains(e instanceof UpdateFailure ? ((UpdateFailure) e).message : null)) {
                         androidWebsiteUpdater.apkFile.delete();
                         androidWebsiteUpdater.manifestFile.delete();
                     }
