@@ -1,16 +1,14 @@
 package com.renremex.mobile;
 
-import kotlin.text.StringsKt;
-
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
-
-import kotlin.collections.CollectionsKt;
 
 public final class WebsiteUpdatePolicy {
 
@@ -48,12 +46,12 @@ public final class WebsiteUpdatePolicy {
                 26 <= minSdk &&
                 minSdk <= maxSdk &&
                 !abis.isEmpty() &&
-                CollectionsKt.toList(new LinkedHashSet<>(abis)).size() == abis.size()
+                new LinkedHashSet<>(abis).size() == abis.size()
             ) {
                 // Every listed ABI must be a known Android ABI.
                 for (Object obj : abis) {
                     String abi = (String) obj;
-                    List knownAbis = CollectionsKt.listOf(new String[]{"arm64-v8a", "armeabi-v7a", "x86_64", "x86"});
+                    List knownAbis = Arrays.asList("arm64-v8a", "armeabi-v7a", "x86_64", "x86");
                     if (!knownAbis.contains(abi)) {
                         throw new UpdateFailure("manifest_invalid");
                     }
@@ -113,7 +111,7 @@ public final class WebsiteUpdatePolicy {
         // This is reached only after the version pattern matched, so there are exactly three
         // numeric parts and parseLong cannot fail.
         String separator = ".";
-        int index = StringsKt.indexOf(versionName, separator, 0, false);
+        int index = versionName.indexOf(separator);
         List parts;
         if (index != -1) {
             ArrayList pieces = new ArrayList<>(10);
@@ -122,11 +120,11 @@ public final class WebsiteUpdatePolicy {
             do {
                 pieces.add(versionName.subSequence(start, index).toString());
                 start = separator.length() + index;
-                index = StringsKt.indexOf(versionName, separator, start, false);
+                index = versionName.indexOf(separator, start);
             } while (index != -1);
             pieces.add(versionName.subSequence(start, versionName.length()).toString());
         } else {
-            parts = CollectionsKt.listOf(versionName.toString());
+            parts = Collections.singletonList(versionName);
         }
         ArrayList numbers = new ArrayList<>(parts.size());
         Iterator it = parts.iterator();

@@ -12,6 +12,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import androidx.activity.OnBackPressedCallback;
 
+import kotlin.random.Random;
+
 /**
  * Links an Android activity to the Rust side. Most lifecycle callbacks are forwarded through Rust,
  * and the optional RustWebView is paused, resumed and given back navigation.
@@ -149,7 +151,7 @@ public abstract class WryActivity extends AppCompatActivity {
         Intent intent = new Intent(this, cls);
         // The random id is passed as an extra and returned, so the caller can match it against the
         // new activity's getId().
-        int nextInt = kotlin.random.Random.Default.nextInt();
+        int nextInt = Random.Default.nextInt();
         intent.putExtra("__wryActivityId", nextInt);
         startActivity(intent);
         return nextInt;
